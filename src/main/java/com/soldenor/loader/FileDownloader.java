@@ -1,0 +1,84 @@
+package com.soldenor.loader;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketTimeoutException;
+import java.net.URLConnection;
+
+public class FileDownloader {
+
+    private final ComponentProgressBar progressBar;
+
+    public FileDownloader(ComponentProgressBar progressBar) {
+        this.progressBar = progressBar;
+    }
+
+    public boolean hasFile(File output) {
+        return output.exists();
+    }
+
+    public boolean download(String firstMsg, String downloadMsg, String setupMsg, String finalMsg, File output, String input) throws SocketTimeoutException {
+        return download(firstMsg, downloadMsg, setupMsg, finalMsg, output, input, null);
+    }
+
+    public boolean download(String firstMsg, String downloadMsg, String setupMsg, String finalMsg, File output, String input, Runnable action) throws SocketTimeoutException {
+        progressBar.draw(firstMsg, 1);
+        if (action != null) {
+            try {
+                action.run();
+            } catch (Exception ignored) {
+
+            }
+        }
+
+        try {
+            System.out.println("INPUT: " + input);
+            URLConnection conn = URLUtils.createURLConnection(input);
+            InputStream reader = conn.getInputStream();
+            int length = conn.getContentLength();
+            int numWritten = 0;
+            byte[] transferToMemory = new byte[LoaderConfig.BUFFER_SIZE];
+            FileOutputStream writer = new FileOutputStream(output);
+
+            int rBlock;
+            while ((rBlock = reader.read(transferToMemory)) != -1) {
+                writer.write(transferToMemory, 0, rBlock);
+                numWritten += rBlock;
+                int percent = (int) ((double) numWritten / (double) length * 100.0);
+                progressBar.draw(downloadMsg + " " + percent + "%", percent);
+            }
+
+            close(reader, writer);
+            progressBar.draw(finalMsg, 100);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static void close(Closeable... acs) {
+        for (Closeable ac : acs) {
+            if (ac != null) {
+                try {
+                    ac.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void flush(OutputStream out) {
+        if (out != null) {
+            try {
+                out.flush();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
