@@ -1,0 +1,99 @@
+package com.soldenor.loader;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.applet.Applet;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ComponentLoaderTest {
+
+    @TempDir
+    Path home;
+
+    @AfterEach
+    void closeWindows() {
+        for (Window window : Window.getWindows()) {
+            window.dispose();
+        }
+    }
+
+    private static JFrame start() throws InterruptedException {
+        LoaderDesktop.main(new String[0]);
+        return TestSupport.waitFor(() -> {
+            for (Frame frame : Frame.getFrames()) {
+                if (frame.isShowing() && LoaderConfig.WINDOW_TITLE.equals(frame.getTitle())) {
+                    return (JFrame) frame;
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void theClientFromThePortalReplacesTheProgressBar() throws Exception {
+        Path store = TestSupport.home(home).toPath();
+        Files.createDirectories(store.resolve("cache"));
+        Files.writeString(store.resolve("cache/a.txt"), "abc");
+        TestSupport.usePortal(TestSupport.EMBED_PANEL);
+
+        JFrame frame = start();
+        Applet applet = TestSupport.waitFor(() -> TestSupport.all(frame.getContentPane(), Applet.class).stream()
+                .filter(a -> a.getComponentCount() > 0).findFirst().orElse(null));
+
+        assertEquals(3, frame.getIconImages().size());
+        assertEquals(0, TestSupport.all(frame.getContentPane(), ComponentProgressBar.class).size());
+        Path saved = store.resolve("client_cache2.dat");
+        assertArrayEquals(Files.readAllBytes(TestSupport.CLIENT_JAR), Files.readAllBytes(saved));
+        assertEquals(saved.toUri().toURL(), applet.getClass().getProtectionDomain().getCodeSource().getLocation());
+        assertEquals("client_cache2.dat", applet.getParameter("jar_savepath"));
+        assertEquals(new URL(LoaderConfig.CODE_BASE), applet.getCodeBase());
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", TestSupport.waitFor(() -> applet.getParameter("fh:a.txt")));
+    }
+
+    @Test
+    void withoutPortalOrCachedClientTheLinksToCheckAreOffered() throws Exception {
+        TestSupport.home(home);
+        TestSupport.portalUnreachable();
+        start();
+
+        JDialog dialog = TestSupport.dialog("Error - Unable connect website!");
+        assertEquals(LoaderConfig.PARAMETERS_DEBUG, TestSupport.click(dialog, "Copy client parameter link"));
+        assertEquals(LoaderConfig.SUPPORT_URL, TestSupport.click(dialog, "Copy support ticket link"));
+    }
+
+    @Test
+    void aClientThatCannotBeLoadedIsReportedWithItsStackTrace() throws Exception {
+        File store = TestSupport.home(home);
+        store.mkdirs();
+        Files.writeString(store.toPath().resolve("client_cache1.dat"), "not a jar");
+        TestSupport.portalUnreachable();
+        start();
+
+        JDialog dialog = TestSupport.dialog("Error - Unable load client");
+        String error = TestSupport.click(dialog, "Copy error");
+        assertTrue(error.startsWith("java.lang.ClassNotFoundException: com.rw.client.EmbedPanel"), error);
+    }
+
+    @Test
+    void aPanelWithoutAnAppletIsAnIncorrectClient() throws Exception {
+        TestSupport.home(home);
+        TestSupport.usePortal("javax.swing.JPanel.class");
+        start();
+
+        TestSupport.dialog("Error - Incorrect client");
+    }
+}
