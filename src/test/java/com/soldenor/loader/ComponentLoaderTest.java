@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.Applet;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,14 +31,7 @@ class ComponentLoaderTest {
 
     private static JFrame start() throws InterruptedException {
         LoaderDesktop.main(new String[0]);
-        return TestSupport.waitFor(() -> {
-            for (Frame frame : Frame.getFrames()) {
-                if (frame.isShowing() && LoaderConfig.WINDOW_TITLE.equals(frame.getTitle())) {
-                    return (JFrame) frame;
-                }
-            }
-            return null;
-        });
+        return (JFrame) TestSupport.window(LoaderConfig.WINDOW_TITLE);
     }
 
     @Test
@@ -70,7 +61,7 @@ class ComponentLoaderTest {
         TestSupport.portalUnreachable();
         start();
 
-        JDialog dialog = TestSupport.dialog("Error - Unable connect website!");
+        Window dialog = TestSupport.window("Error - Unable connect website!");
         assertEquals(LoaderConfig.PARAMETERS_DEBUG, TestSupport.click(dialog, "Copy client parameter link"));
         assertEquals(LoaderConfig.SUPPORT_URL, TestSupport.click(dialog, "Copy support ticket link"));
     }
@@ -83,7 +74,7 @@ class ComponentLoaderTest {
         TestSupport.portalUnreachable();
         start();
 
-        JDialog dialog = TestSupport.dialog("Error - Unable load client");
+        Window dialog = TestSupport.window("Error - Unable load client");
         String error = TestSupport.click(dialog, "Copy error");
         assertTrue(error.startsWith("java.lang.ClassNotFoundException: com.rw.client.EmbedPanel"), error);
     }
@@ -94,6 +85,6 @@ class ComponentLoaderTest {
         TestSupport.usePortal("javax.swing.JPanel.class");
         start();
 
-        TestSupport.dialog("Error - Incorrect client");
+        TestSupport.window("Error - Incorrect client");
     }
 }

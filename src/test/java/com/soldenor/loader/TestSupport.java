@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -22,7 +24,6 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -50,10 +51,10 @@ final class TestSupport {
     /** Points the proxy at the stand-in portal, started on first use, serving the shipped config with this main_class. */
     static void usePortal(String mainClass) throws IOException {
         Files.createDirectories(SITE.resolve("download"));
-        Files.copy(CLIENT_JAR, SITE.resolve("download/client.jar"), StandardCopyOption.REPLACE_EXISTING);
         Files.writeString(SITE.resolve("download/client_config.php"),
                 Files.readString(Path.of("stubs/portal/download/client_config.php")).replace(EMBED_PANEL, mainClass));
         if (portalPort == 0) {
+            Files.copy(CLIENT_JAR, SITE.resolve("download/client.jar"), StandardCopyOption.REPLACE_EXISTING);
             String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
             Process portal = new ProcessBuilder(java, "stubs/GamePortal.java", "0", SITE.toString())
                     .redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -111,11 +112,14 @@ final class TestSupport {
         return found;
     }
 
-    static JDialog dialog(String title) throws InterruptedException {
+    /** Waits for a shown frame or dialog with this title. */
+    static Window window(String title) throws InterruptedException {
         return waitFor(() -> {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-                    return (JDialog) window;
+                String shown = window instanceof Frame ? ((Frame) window).getTitle()
+                        : window instanceof Dialog ? ((Dialog) window).getTitle() : null;
+                if (window.isShowing() && title.equals(shown)) {
+                    return window;
                 }
             }
             return null;
