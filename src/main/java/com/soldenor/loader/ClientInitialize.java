@@ -40,7 +40,7 @@ public class ClientInitialize {
         }
 
         String input = parameters.get("jar_download");
-        String mainClass = parameters.get("main_class").replaceAll(".class", "");
+        String mainClass = parameters.get("main_class").replaceAll("\\.class$", "");
 
         if (loadedInstance != null) {
             return true;
@@ -63,13 +63,15 @@ public class ClientInitialize {
                             "Finished setupping client...",
                             output, input);
                 }
+                URLClassLoader urlClassLoader = null;
                 try {
                     URL[] urls = new URL[] {output.toURI().toURL()};
-                    URLClassLoader urlClassLoader = new URLClassLoader(urls);
+                    urlClassLoader = new URLClassLoader(urls);
                     Class<?> clazz = urlClassLoader.loadClass(mainClass);
                     loadedInstance = clazz.getConstructor().newInstance();
                     return true;
                 } catch (Throwable ex) {
+                    FileDownloader.close(urlClassLoader);
                     ex.printStackTrace();
                     exceptions.add(toString(ex));
 
@@ -81,6 +83,7 @@ public class ClientInitialize {
             }
         } catch (SocketTimeoutException ss) {
             ss.printStackTrace();
+            exceptions.add(toString(ss));
         } catch (Exception ex) {
             ex.printStackTrace();
             exceptions.add(toString(ex));

@@ -18,10 +18,11 @@ public class ClientParameters {
 
         Map<String, String> parameters = new HashMap<>();
         Map<String, String> out = new HashMap<>();
+        BufferedReader reader = null;
         try {
             URLConnection conn = URLUtils.createURLConnection(LoaderConfig.PARAMETERS_URL);
             progressBar.draw("Getting client configuration...", 50);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             String line;
             while ((line = reader.readLine()) != null) {
@@ -41,6 +42,7 @@ public class ClientParameters {
 
             out.putAll(parameters);
         } catch (Exception e) {
+            FileDownloader.close(reader);
             e.printStackTrace();
         }
 

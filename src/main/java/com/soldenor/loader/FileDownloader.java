@@ -34,20 +34,22 @@ public class FileDownloader {
             }
         }
 
+        InputStream reader = null;
+        FileOutputStream writer = null;
         try {
             System.out.println("INPUT: " + input);
             URLConnection conn = URLUtils.createURLConnection(input);
-            InputStream reader = conn.getInputStream();
+            reader = conn.getInputStream();
             int length = conn.getContentLength();
             int numWritten = 0;
             byte[] transferToMemory = new byte[LoaderConfig.BUFFER_SIZE];
-            FileOutputStream writer = new FileOutputStream(output);
+            writer = new FileOutputStream(output);
 
             int rBlock;
             while ((rBlock = reader.read(transferToMemory)) != -1) {
                 writer.write(transferToMemory, 0, rBlock);
                 numWritten += rBlock;
-                int percent = (int) ((double) numWritten / (double) length * 100.0);
+                int percent = length > 0 ? (int) ((double) numWritten / (double) length * 100.0) : 0;
                 progressBar.draw(downloadMsg + " " + percent + "%", percent);
             }
 
@@ -55,6 +57,7 @@ public class FileDownloader {
             progressBar.draw(finalMsg, 100);
             return true;
         } catch (Exception e) {
+            close(reader, writer);
             e.printStackTrace();
         }
         return false;

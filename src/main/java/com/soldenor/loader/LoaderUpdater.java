@@ -35,11 +35,13 @@ public class LoaderUpdater {
 			return;
 		}
 		System.out.println("Starting to update loader from " + thisVersion + " to " + newVersion);
-		downloader.download("Getting loader code....", "Updating loader code", "Setupping updated loader", "Finished setupping loader...", jarloc, input, () -> {
+		if (!downloader.download("Getting loader code....", "Updating loader code", "Setupping updated loader", "Finished setupping loader...", jarloc, input, () -> {
 			JOptionPane.showMessageDialog(displayComponent, "New version of loader was found! Press OK to update.",
 					"Updater - New version available!",
 					JOptionPane.INFORMATION_MESSAGE, clientIcon);
-		});
+		})) {
+			return;
+		}
 		try {
 			new ProcessBuilder("java", "-jar", jarloc.getPath()).start();
 		} catch (Exception e) {

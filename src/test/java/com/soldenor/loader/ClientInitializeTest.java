@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +25,14 @@ class ClientInitializeTest {
     Path home;
 
     private final List<String> exceptions = new ArrayList<>();
+
+    private static int openHandles(File file) throws IOException {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+        }
+        return open;
+    }
 
     private static URL loadedFrom(ClientInitialize client) {
         Object instance = client.getInstanceAs();
@@ -71,9 +80,12 @@ class ClientInitializeTest {
     void aMainClassThatTheJarLacksFailsAfterItsRetries() throws Exception {
         TestSupport.usePortal("com.rw.client.Missing.class");
         ComponentProgressBar progressBar = TestSupport.shownProgressBar();
+        File store = TestSupport.home(home);
 
-        assertFalse(new ClientInitialize(progressBar).init(null, TestSupport.home(home), new ClientParameters(progressBar).load(), exceptions));
+        assertFalse(new ClientInitialize(progressBar).init(null, store, new ClientParameters(progressBar).load(), exceptions));
         assertEquals(12, exceptions.size());
         assertTrue(exceptions.get(11).startsWith("java.lang.ClassNotFoundException: com.rw.client.Missing"), exceptions.get(11));
+        // each failed try closes its class loader, so the jar is not left open
+        assertEquals(0, openHandles(new File(store, "client_cache2.dat")));
     }
 }

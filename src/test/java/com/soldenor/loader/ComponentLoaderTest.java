@@ -8,10 +8,15 @@ import java.applet.Applet;
 import java.awt.Window;
 import java.io.File;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -53,6 +58,27 @@ class ComponentLoaderTest {
         assertEquals("client_cache2.dat", applet.getParameter("jar_savepath"));
         assertEquals(new URL(LoaderConfig.CODE_BASE), applet.getCodeBase());
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", TestSupport.waitFor(() -> applet.getParameter("fh:a.txt")));
+    }
+
+    @Test
+    void aLoaderUpdateThatCannotBeDownloadedGoesOnToTheClient() throws Exception {
+        // run from a jar, as users run it; the portal names a newer loader but serves no loader jar
+        Path jar = home.resolve("loader.jar");
+        Path classes = Path.of("target/classes");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(file).toString()));
+                Files.copy(file, out);
+            }
+        }
+        TestSupport.home(home);
+        TestSupport.usePortal("loader_version=1.11", "loader_version=1.12");
+        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, ClassLoader.getPlatformClassLoader());
+        loader.loadClass(LoaderDesktop.class.getName()).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+
+        SwingUtilities.invokeAndWait(TestSupport.window("Updater - New version available!")::dispose);
+        JFrame frame = (JFrame) TestSupport.window(LoaderConfig.WINDOW_TITLE);
+        TestSupport.waitFor(() -> TestSupport.all(frame.getContentPane(), Applet.class).stream().findFirst().orElse(null));
     }
 
     @Test

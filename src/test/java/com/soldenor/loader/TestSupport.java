@@ -50,9 +50,14 @@ final class TestSupport {
 
     /** Points the proxy at the stand-in portal, started on first use, serving the shipped config with this main_class. */
     static void usePortal(String mainClass) throws IOException {
+        usePortal(EMBED_PANEL, mainClass);
+    }
+
+    /** The same, with one text of the shipped config replaced. */
+    static void usePortal(String shipped, String served) throws IOException {
         Files.createDirectories(SITE.resolve("download"));
         Files.writeString(SITE.resolve("download/client_config.php"),
-                Files.readString(Path.of("stubs/portal/download/client_config.php")).replace(EMBED_PANEL, mainClass));
+                Files.readString(Path.of("stubs/portal/download/client_config.php")).replace(shipped, served));
         if (portalPort == 0) {
             Files.copy(CLIENT_JAR, SITE.resolve("download/client.jar"), StandardCopyOption.REPLACE_EXISTING);
             String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
