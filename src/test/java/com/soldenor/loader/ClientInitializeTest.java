@@ -27,9 +27,10 @@ class ClientInitializeTest {
     private final List<String> exceptions = new ArrayList<>();
 
     private static int openHandles(File file) throws IOException {
+        String path = file.getCanonicalPath();
         int open = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            open += fd.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+            open += fd.getCanonicalPath().equals(path) ? 1 : 0;
         }
         return open;
     }
