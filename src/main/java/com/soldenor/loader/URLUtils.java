@@ -16,11 +16,11 @@ public class URLUtils {
 		connection.setUseCaches(false);
 		connection.setDefaultUseCaches(false);
 		connection.setInstanceFollowRedirects(true);
-		connection.setRequestProperty("User-Agent", "SoldeNor Loader");
-		int reponseCode = connection.getResponseCode();
+		connection.setRequestProperty("User-Agent", LoaderConfig.USER_AGENT);
+		int responseCode = connection.getResponseCode();
 		// Follow redirects the connection left unfollowed
-		if (reponseCode != HttpURLConnection.HTTP_OK) {
-			if (isMoved(reponseCode)) {
+		if (responseCode != HttpURLConnection.HTTP_OK) {
+			if (isMoved(responseCode)) {
 				connection = buildConnection(connection.getHeaderField("Location"));
 			}
 		}
