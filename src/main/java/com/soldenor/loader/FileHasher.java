@@ -12,30 +12,30 @@ public class FileHasher {
 
     private static final String STATE_KEY = "fh-state";
     private static final String[] MDS_SUPPORTED = {"SHA-256", "SHA-1", "MD5"};
-    private final CacheWalker cw;
+    private final CacheWalker walker;
 
     FileHasher(Map<String, String> parameters, File cacheDir) {
-        String md = determiteMode();
+        String md = determineMode();
         parameters.put("fh-mode", md == null ? "noprovider" : md);
         if (md == null) {
             parameters.put(STATE_KEY, "noprovider");
         }
-        this.cw = md == null
+        this.walker = md == null
                 ? null
                 : new CacheWalker(parameters, cacheDir, md);
     }
 
     boolean isConfigured() {
-        return this.cw != null;
+        return this.walker != null;
     }
 
     public void computeIfConfigured() {
         if (isConfigured()) {
-            cw.start();
+            walker.start();
         }
     }
 
-    private static String determiteMode() {
+    private static String determineMode() {
         for (String m : MDS_SUPPORTED) {
             try {
                 MessageDigest digest = MessageDigest.getInstance(m);
@@ -88,13 +88,13 @@ public class FileHasher {
         }
     }
 
-    private static void put(File file, String mdt, List<String[]> results) {
+    private static void put(File file, String algorithm, List<String[]> results) {
         if (file.isDirectory()) {
             return;
         }
         String name = file.getName();
         try {
-            MessageDigest md = MessageDigest.getInstance(mdt);
+            MessageDigest md = MessageDigest.getInstance(algorithm);
             byte[] array = md.digest(Files.readAllBytes(file.toPath()));
             StringBuilder sb = new StringBuilder(512);
             for (int i = 0; i < array.length; ++i) {
