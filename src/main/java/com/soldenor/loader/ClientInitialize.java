@@ -3,7 +3,6 @@ package com.soldenor.loader;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashMap;
@@ -13,14 +12,14 @@ import java.util.Map;
 public class ClientInitialize {
 
     private final ComponentProgressBar progressBar;
-    private final FileDownloader downloadClient;
+    private final FileDownloader downloader;
     private int attempts = 0;
 
     private Object loadedInstance;
 
     public ClientInitialize(ComponentProgressBar progressBar) {
         this.progressBar = progressBar;
-        this.downloadClient = new FileDownloader(progressBar);
+        this.downloader = new FileDownloader(progressBar);
     }
 
     public boolean init(FileHasher hashes, File dir, Map<String, String> parameters, List<String> exceptions) {
@@ -53,11 +52,11 @@ public class ClientInitialize {
         }
 
         try {
-            System.out.println(LoaderConfig.LOADER_VERSION + " - Path: " + output + " redownload: " + (!downloadClient.hasFile(output) || !exceptions.isEmpty()));
+            System.out.println(LoaderConfig.LOADER_VERSION + " - Path: " + output + " redownload: " + (!downloader.hasFile(output) || !exceptions.isEmpty()));
 
             while (true) {
-                if (!downloadClient.hasFile(output) || !exceptions.isEmpty()) {
-                    downloadClient.download("Getting client code....",
+                if (!downloader.hasFile(output) || !exceptions.isEmpty()) {
+                    downloader.download("Getting client code....",
                             "Downloading client code",
                             "Setupping client",
                             "Finished setupping client...",
@@ -81,9 +80,6 @@ public class ClientInitialize {
                     }
                 }
             }
-        } catch (SocketTimeoutException ss) {
-            ss.printStackTrace();
-            exceptions.add(toString(ss));
         } catch (Exception ex) {
             ex.printStackTrace();
             exceptions.add(toString(ex));
@@ -102,31 +98,19 @@ public class ClientInitialize {
         return writer.toString();
     }
 
-    private String toString(Exception ex) {
-        StringWriter writer = new StringWriter();
-        ex.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
-    }
-
-    private String toString(ClassFormatError ex) {
-        StringWriter writer = new StringWriter();
-        ex.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
-    }
-
     private File findLatestJar(File cache) {
         try {
             File[] files = cache.listFiles();
-            String startPrefix = "client_cache";
-            String endPrefix = ".dat";
+            String prefix = "client_cache";
+            String suffix = ".dat";
             Map<Integer, File> clients = new HashMap<>();
 
             for (File f : files) {
                 String fileName = f.getName();
-                int sIndex = fileName.indexOf(startPrefix);
-                int eIndex = fileName.indexOf(endPrefix);
-                if (sIndex == 0 && eIndex > startPrefix.length()) {
-                    int version = Integer.parseInt(fileName.substring(sIndex + startPrefix.length(), eIndex));
+                int sIndex = fileName.indexOf(prefix);
+                int eIndex = fileName.indexOf(suffix);
+                if (sIndex == 0 && eIndex > prefix.length()) {
+                    int version = Integer.parseInt(fileName.substring(sIndex + prefix.length(), eIndex));
                     System.out.println("Found client: " + fileName + " -> " + version);
                     clients.put(version, f);
                 }
@@ -140,10 +124,6 @@ public class ClientInitialize {
                     highestVersion = entry.getKey();
                     highestFile = entry.getValue();
                 }
-            }
-
-            if (highestFile == null) {
-                return null;
             }
 
             return highestFile;
