@@ -42,14 +42,14 @@ public class FileDownloader {
             reader = conn.getInputStream();
             int length = conn.getContentLength();
             int numWritten = 0;
-            byte[] transferToMemory = new byte[LoaderConfig.BUFFER_SIZE];
+            byte[] buffer = new byte[LoaderConfig.BUFFER_SIZE];
             writer = new FileOutputStream(output);
 
-            int rBlock;
-            while ((rBlock = reader.read(transferToMemory)) != -1) {
-                writer.write(transferToMemory, 0, rBlock);
-                numWritten += rBlock;
-                int percent = length > 0 ? (int) ((double) numWritten / (double) length * 100.0) : 0;
+            int bytesRead;
+            while ((bytesRead = reader.read(buffer)) != -1) {
+                writer.write(buffer, 0, bytesRead);
+                numWritten += bytesRead;
+                int percent = length > 0 ? (int) ((double) numWritten / length * 100.0) : 0;
                 progressBar.draw(downloadMsg + " " + percent + "%", percent);
             }
 
