@@ -104,14 +104,14 @@ public class ComponentLoader extends Thread {
         FileHasher hash = new FileHasher(appletParameters, cacheDir);
         hash.computeIfConfigured();
 
-        Map<String, String> loadedparams = new ClientParameters(progressBar).load();
+        Map<String, String> loadedParams = new ClientParameters(progressBar).load();
 
-        if (loadedparams.isEmpty()) {
-            nowebsiteaccess(clientIcon, null);
+        if (loadedParams.isEmpty()) {
+            noWebsiteAccess(clientIcon, null);
             return;
         }
 
-        appletParameters.putAll(loadedparams);
+        appletParameters.putAll(loadedParams);
 
         if (!appletParameters.containsKey("offline")) {
             LoaderUpdater updater = new LoaderUpdater(progressBar);
@@ -132,7 +132,7 @@ public class ComponentLoader extends Thread {
         if (!appletManager.init(hash, cacheDir, appletParameters, exceptions)) {
             String err;
             if ((err = appletParameters.get("oldversionnotfound")) != null) {
-                nowebsiteaccess(clientIcon, err);
+                noWebsiteAccess(clientIcon, err);
                 return;
             }
             String ex = exceptions.get(exceptions.size() - 1);
@@ -192,8 +192,8 @@ public class ComponentLoader extends Thread {
     }
 
     public void setClipboard(String content) {
-        Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-        clpbrd.setContents(new StringSelection(content), null);
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        clipboard.setContents(new StringSelection(content), null);
     }
 
     private void finish() {
@@ -201,7 +201,7 @@ public class ComponentLoader extends Thread {
         progressBar = null;
     }
 
-    private void nowebsiteaccess(Icon clientIcon, String desc) {
+    private void noWebsiteAccess(Icon clientIcon, String desc) {
         JOptionPane.showMessageDialog(desktopComponent, popup("Couldn't access website to get the client parameters.\n\nPlease check your internet connection, turn off your proxy or validate that you can access the internet.\n\nTip: You can quickly debug by visiting the client parameters page by copying the link.\nEnter the link on your browser, if it works try restarting your client.\n\nIf none of these work please contact us through the support ticket system, you can get there by copying the link below.", LoaderConfig.PARAMETERS_DEBUG, "Copy client parameter link"), "Error - Unable connect website!", JOptionPane.ERROR_MESSAGE, clientIcon);
     }
 }
