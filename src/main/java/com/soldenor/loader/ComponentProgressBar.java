@@ -48,7 +48,7 @@ public class ComponentProgressBar extends JPanel {
 
         if (repaint) {
             graphics.setColor(defaultColor);
-            graphics.fillRect(0, 0, myWidth, getHeight());
+            graphics.fillRect(0, 0, myWidth, myHeight);
         }
 
         Font font = new Font("Arial", Font.BOLD, 12);
