@@ -21,21 +21,21 @@ public class LoaderUpdater {
 			System.out.println("Loader versions: " + thisVersion + " -> " + newVersion);
 			return;
 		}
-		File jarloc = getLoaderLocation();
-		System.out.println("Located jar file to update: " + jarloc);
-		if (jarloc == null) {
+		File jarLocation = getLoaderLocation();
+		System.out.println("Located jar file to update: " + jarLocation);
+		if (jarLocation == null) {
 			return;
 		}
-		if (jarloc.isDirectory()) {
+		if (jarLocation.isDirectory()) {
 			System.out.println("Incorrect update location, jar file was detected as directory.");
 			return;
 		}
-		if (!jarloc.exists()) {
+		if (!jarLocation.exists()) {
 			System.out.println("Incorrect update location, jar file doesn't exist");
 			return;
 		}
 		System.out.println("Starting to update loader from " + thisVersion + " to " + newVersion);
-		if (!downloader.download("Getting loader code....", "Updating loader code", "Setupping updated loader", "Finished setupping loader...", jarloc, input, () -> {
+		if (!downloader.download("Getting loader code....", "Updating loader code", "Setupping updated loader", "Finished setupping loader...", jarLocation, input, () -> {
 			JOptionPane.showMessageDialog(displayComponent, "New version of loader was found! Press OK to update.",
 					"Updater - New version available!",
 					JOptionPane.INFORMATION_MESSAGE, clientIcon);
@@ -43,7 +43,7 @@ public class LoaderUpdater {
 			return;
 		}
 		try {
-			new ProcessBuilder("java", "-jar", jarloc.getPath()).start();
+			new ProcessBuilder("java", "-jar", jarLocation.getPath()).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
